@@ -110,9 +110,10 @@ public class LuxoLETTest
 
 	private int awaitBackgroundOtherThan (int color) throws Exception
 	{
-		for (int i = 0; i < 40 && background() == color; i++) Thread.sleep(50);
-		assertNotEquals(color, background());
-		return background();
+		int now = background();
+		for (int i = 0; i < 40 && now == color; i++, now = background()) Thread.sleep(50);
+		assertNotEquals(color, now);
+		return now;
 	}
 
 	@Test
