@@ -18,6 +18,8 @@ final public class LampCanvas extends Canvas implements Runnable
 	private int       cycleStep    = 0;
 	private int[]     savedColor   = { 0, 0, 0 };
 
+	private Thread    thread;
+
 	/**
 	 * Label and text pairs, as HelpForm.setHelpEntries reads them.
 	 */
@@ -43,7 +45,7 @@ final public class LampCanvas extends Canvas implements Runnable
 	{
 		this.display = display;
 		setFullScreenMode(fullScreen);
-		Thread thread = new Thread(this);
+		thread = new Thread(this);
 		thread.start();
 	}
 
@@ -89,7 +91,8 @@ final public class LampCanvas extends Canvas implements Runnable
 		}
 	}
 
-	final public void keyPressed (int keyCode)
+	// Locks like the lamp thread's tick, as both write the lamp's state.
+	final public synchronized void keyPressed (int keyCode)
 	{
 		if (Canvas.KEY_NUM0 == keyCode)
 		{
@@ -162,6 +165,14 @@ final public class LampCanvas extends Canvas implements Runnable
 	final public void sizeChanged (int width, int height)
 	{
 		repaint();
+	}
+
+	/**
+	 * Ends the lamp thread, so the backlight is no longer flashed.
+	 */
+	final public void stop ()
+	{
+		thread.interrupt();
 	}
 
 	private static int packRgb (int[] c)
@@ -239,6 +250,7 @@ final public class LampCanvas extends Canvas implements Runnable
 			}
 			catch (InterruptedException ex)
 			{
+				return;
 			}
 
 			synchronized (this)

@@ -48,7 +48,7 @@ public class LuxoLET extends MIDlet implements CommandListener
 	}
 
 	public void pauseApp  () {}
-	public void destroyApp(boolean unconditional) {}
+	public void destroyApp(boolean unconditional) { canvas.stop(); }
 
 	public void commandAction (Command command, Displayable displayable)
 	{

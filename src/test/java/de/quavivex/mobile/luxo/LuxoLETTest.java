@@ -70,7 +70,7 @@ public class LuxoLETTest
 	{
 		int w = canvas.getWidth(), h = canvas.getHeight();
 		Image image = Image.createImage(w, h);
-		access.paint(image.getGraphics());
+		((LampCanvas) canvas).paint(image.getGraphics());
 		int[] rgb = new int[w * h];
 		image.getRGB(rgb, 0, w, 0, 0, w, h);
 		for (int i = 0; i < rgb.length; i++) rgb[i] &= 0xffffff;
@@ -209,10 +209,14 @@ public class LuxoLETTest
 	}
 
 	@Test
-	public void exitCommandEndsTheMidlet () throws Exception
+	public void exitCommandEndsTheMidletAndItsLamp () throws Exception
 	{
+		press(KEY_NUM9);
 		command(canvas, "Exit");
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+		int held = background();
+		Thread.sleep(500);
+		assertEquals(held, background());
 	}
 
 	@Test
