@@ -26,12 +26,12 @@ final public class HelpForm extends Form
 		}
 	}
 
-	private static StringItem[] createItems (String[][] tokens)
+	private static StringItem[] createItems (String[][] entries)
 	{
-		StringItem[] items = new StringItem[tokens.length];
+		StringItem[] items = new StringItem[entries.length];
 		for (int i = 0; i < items.length; i++)
 		{
-			items[i] = new StringItem(tokens[i][0], tokens[i][1]);
+			items[i] = new StringItem(entries[i][0], entries[i][1]);
 		}
 		return items;
 	}
